@@ -1,0 +1,31 @@
+/*
+ * Starts or stops the service's repeating frameTask on its handler, using running as the guard.
+ */
+package com.melrotec.pet;
+
+/** Start or stop the frame loop. */
+public final class ListenToggleTask implements Runnable {
+    public final PetService.Bridge bridge;
+    public final boolean listening;
+    public final float scale;
+    public ListenToggleTask(PetService.Bridge b, boolean on, float sc) {
+        bridge = b; listening = on; scale = sc;
+    }
+
+    @Override public void run() {
+        if (listening) {
+            PetService s = bridge.service;
+            // Returning when already running avoids queuing a second copy of frameTask.
+            if (s.running) return;
+            // A scale of zero or less falls back to 1.
+            s.scale = scale <= 0 ? 1.0f : scale;
+            s.running = true;
+            s.pickWanderTarget();
+            s.handler.postDelayed(s.frameTask, 60);
+        } else {
+            PetService s = bridge.service;
+            s.running = false;
+            s.handler.removeCallbacks(s.frameTask);
+        }
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Lets the static finishRecording, which takes the service, be posted as a Runnable from the
+ * Bridge.
+ */
+package com.melrotec.pet;
+
+/** Runs PetService.finishRecording for the Bridge's service. */
+public final class ServiceCallTask implements Runnable {
+    public final PetService.Bridge bridge;
+    public ServiceCallTask(PetService.Bridge b) { bridge = b; }
+    @Override public void run() { PetService.finishRecording(bridge.service); }
+}

@@ -1,0 +1,23 @@
+/*
+ * Cancels an active recording. With no recorder it does nothing; otherwise it stops through
+ * stopRecording and deletes the audio file, ignoring any error.
+ */
+package com.melrotec.pet;
+
+import java.io.File;
+
+/** Stop the mic recording and discard the audio file. Captures the Bridge. */
+public final class StopRecordingTask implements Runnable {
+    public final PetService.Bridge bridge;
+    public StopRecordingTask(PetService.Bridge b) { bridge = b; }
+    @Override public void run() {
+        PetService s = bridge.service;
+        if (s.recorder == null) return;
+        s.stopRecording();
+        try {
+            File f = bridge.service.audioFile;
+            if (f != null && f.exists()) bridge.service.audioFile.delete();
+        }
+        catch (Throwable ignored) {}
+    }
+}

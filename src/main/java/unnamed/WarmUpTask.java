@@ -1,0 +1,30 @@
+package unnamed;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Calls the warm endpoint twice, 1.8 s apart; every failure, timeouts included, is swallowed.
+ */
+public final class WarmUpTask implements Runnable {
+    @Override
+    public final void run() {
+        for (int i = 0; i < 2; i++) {
+            try {
+                try {
+                    HttpURLConnection conn = (HttpURLConnection) new URL("https://pet-api.example/api/warm").openConnection();
+                    conn.setConnectTimeout(8000);
+                    conn.setReadTimeout(20000);
+                    conn.setRequestMethod("GET");
+                    conn.setRequestProperty("Connection", "keep-alive");
+                    // Reading one byte is enough to send the request and wait for a reply.
+                    conn.getInputStream().read();
+                    conn.disconnect();
+                } catch (Throwable ignored) {
+                }
+                Thread.sleep(1800L);
+            } catch (Throwable ignored) {
+            }
+        }
+    }
+}
