@@ -79,7 +79,7 @@ public final class VoiceTask implements Runnable {
                     String k = MainActivity.prefs == null ? "" : MainActivity.prefs.getString("apiKey", "");
                     if (k != null && !k.isEmpty()) {
                         byte[] readFileBytes = PetService.readFileBytes(file);
-                        conn = (HttpURLConnection) new URL("https://pet-api.example/api/talk").openConnection();
+                        conn = (HttpURLConnection) new URL(System.getProperty("pet.api", "https://pet-api.example") + "/api/talk").openConnection();
                         conn.setRequestMethod("POST");
                         conn.setConnectTimeout(12000);
                         conn.setReadTimeout(60000);
@@ -166,7 +166,8 @@ public final class VoiceTask implements Runnable {
                         }
                     }
                     try {
-                        if (file.exists()) {
+                        // The fallback below reads the file again, so it is kept for that.
+                        if (file.exists() && (failure == null || "NO_KEY".equals(failure))) {
                             file.delete();
                         }
                     } catch (Throwable ignored) {
@@ -194,7 +195,7 @@ public final class VoiceTask implements Runnable {
                                     }
                                     in.close();
                                     byte[] audioData = baos.toByteArray();
-                                    HttpURLConnection asr = (HttpURLConnection) new URL("https://pet-api.example/api/asr").openConnection();
+                                    HttpURLConnection asr = (HttpURLConnection) new URL(System.getProperty("pet.api", "https://pet-api.example") + "/api/asr").openConnection();
                                     asr.setRequestMethod("POST");
                                     asr.setConnectTimeout(15000);
                                     asr.setReadTimeout(60000);
@@ -234,13 +235,6 @@ public final class VoiceTask implements Runnable {
                                     }
                                 } catch (Exception e) {
                                     reply = "ERR:上传失败 " + e.getClass().getSimpleName();
-                                } finally {
-                                    try {
-                                        if (file.exists()) {
-                                            file.delete();
-                                        }
-                                    } catch (Throwable ignored) {
-                                    }
                                 }
                                 // Only the upload-failure prefix retries; server errors and empty
                                 // text are final.
@@ -254,6 +248,7 @@ public final class VoiceTask implements Runnable {
                             }
                             break;
                         }
+                        file.delete();
                         // Recognised text and ERR: messages go to the same page hook.
                         script = "window.__petOnVoice && window.__petOnVoice(" + JSONObject.quote(reply) + ")";
                     } else {

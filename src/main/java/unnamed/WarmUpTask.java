@@ -12,7 +12,7 @@ public final class WarmUpTask implements Runnable {
         for (int i = 0; i < 2; i++) {
             try {
                 try {
-                    HttpURLConnection conn = (HttpURLConnection) new URL("https://pet-api.example/api/warm").openConnection();
+                    HttpURLConnection conn = (HttpURLConnection) new URL(System.getProperty("pet.api", "https://pet-api.example") + "/api/warm").openConnection();
                     conn.setConnectTimeout(8000);
                     conn.setReadTimeout(20000);
                     conn.setRequestMethod("GET");

@@ -38,7 +38,7 @@ public final class ChatRequestTask implements Runnable {
         } else {
             try {
                 java.net.HttpURLConnection c = (java.net.HttpURLConnection)
-                        new java.net.URL("https://api.deepseek.com/chat/completions").openConnection();
+                        new java.net.URL(System.getProperty("pet.deepseek", "https://api.deepseek.com") + "/chat/completions").openConnection();
                 c.setRequestMethod("POST");
                 c.setConnectTimeout(15000);
                 // Connecting gives up after 15 s and reading after 60 s. Either timeout throws,

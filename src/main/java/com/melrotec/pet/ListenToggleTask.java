@@ -1,5 +1,5 @@
 /*
- * Starts or stops the service's repeating frameTask on its handler, using running as the guard.
+ * Starts or stops the service's repeating loopTimer on its handler, using wandering as the guard.
  */
 package com.melrotec.pet;
 
@@ -15,17 +15,17 @@ public final class ListenToggleTask implements Runnable {
     @Override public void run() {
         if (listening) {
             PetService s = bridge.service;
-            // Returning when already running avoids queuing a second copy of frameTask.
-            if (s.running) return;
+            // Returning when already running avoids queuing a second copy of loopTimer.
+            if (s.wandering) return;
             // A scale of zero or less falls back to 1.
             s.scale = scale <= 0 ? 1.0f : scale;
-            s.running = true;
+            s.wandering = true;
             s.pickWanderTarget();
-            s.handler.postDelayed(s.frameTask, 60);
+            s.handler.postDelayed(s.loopTimer, 60);
         } else {
             PetService s = bridge.service;
-            s.running = false;
-            s.handler.removeCallbacks(s.frameTask);
+            s.wandering = false;
+            s.handler.removeCallbacks(s.loopTimer);
         }
     }
 }

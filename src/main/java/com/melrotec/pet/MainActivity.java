@@ -121,6 +121,8 @@ public class MainActivity extends Activity {
 
     /** 供设置页（assets/www/home.html）调用的接口 */
     public class Host {
+        public final MainActivity activity = MainActivity.this;
+
         @JavascriptInterface
         public String apiKey() {
             return prefs.getString("apiKey", "");
@@ -219,10 +221,7 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public void askOverlay() {
-            runOnUiThread(new Runnable() { public void run() {
-                startActivity(new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                        Uri.parse("package:" + getPackageName())));
-            }});
+            runOnUiThread(new OverlayPermissionTask(this));
         }
 
         /** 申请通知权限（Android 13+） */

@@ -22,7 +22,7 @@ import java.io.IOException;
 import unnamed.CommandTask;
 import unnamed.ForegroundHelper;
 import unnamed.NotificationHelper;
-import unnamed.PetTickTask;
+import unnamed.PetTicker;
 import unnamed.PetWebViewClient;
 import unnamed.VoiceTask;
 import unnamed.WindowResizeTask;
@@ -43,14 +43,16 @@ public class PetService extends Service {
         final String q = "\"" + cmd + "\"";
         svc.webView.post(new CommandTask(svc, q));
     }
-    public WindowManager wm;
+    public WindowManager windowManager;
     public WebView webView;            // 透明窗口：渲染桌宠
     public android.media.MediaRecorder recorder; // 按住说话录音
     public File audioFile;
     public long recordStartTime = 0L;  // 录音开始时间
-    public volatile boolean recordingStopped = false;
+    public volatile boolean recordStopped = false;
+    public boolean speechDetected = false; // 本次录音里听到过说话
+    public long lastTick = 0L;         // 说话后静音开始的时间，0 = 没在计时
 
-    public int sw, sh;                 // 屏幕尺寸
+    public int screenWidth, screenHeight;                 // 屏幕尺寸
 
     public long lastActionTime = 0L;
     public boolean expanded = false;
@@ -64,7 +66,7 @@ public class PetService extends Service {
         // instance. If setup fails, stopSelf leads to onDestroy, which clears both.
         running = true;
         instance = this;
-        wm = (WindowManager) getSystemService(WINDOW_SERVICE);
+        windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         try {
             startForegroundNotice();
             setupWebView();
@@ -86,10 +88,10 @@ public class PetService extends Service {
     public void onDestroy() {
         running = false;
         instance = null;
-        // lp is non-null only after showPet has built it, which is the point where the view was
+        // layoutParams is non-null only after showPet has built it, which is the point where the view was
         // added to the window manager.
-        if (webView != null && lp != null) {
-            try { wm.removeView(webView); } catch (Exception ignored) {}
+        if (webView != null && layoutParams != null) {
+            try { windowManager.removeView(webView); } catch (Exception ignored) {}
             webView.destroy();
             webView = null;
         }
@@ -168,52 +170,52 @@ public class PetService extends Service {
     // 第二个 WebView：透明窗口，承载大肥鱼的漫游 + 拖动
     // =======================================================================
 
-    public WindowManager.LayoutParams lp;
+    public WindowManager.LayoutParams layoutParams;
     /**
      * Uses the main looper so tasks posted from JS bridge threads run on the UI thread, where
      * window updates are allowed.
      */
     public final android.os.Handler handler = new android.os.Handler(android.os.Looper.getMainLooper());
-    public final PetTickTask recordTimer = new PetTickTask(this, 0);   // 停止录音时撤销
-    public final PetTickTask loopTimer = new PetTickTask(this, 1);
+    public final PetTicker recordTimer = new PetTicker(this, 0);   // 停止录音时撤销
+    public final PetTicker loopTimer = new PetTicker(this, 1);
     /** 悬浮窗尺寸（像素），定位时用 */
-    public int petW, petH;
-    public int bubbleSpace = 0, bubbleWidth = 0;
+    public int petWidth, petHeight;
+    public int extraHeight = 0, extraWidth = 0;
 
     public final void showPet() {
         // 窗口尺寸：屏幕像素 = dp * 密度
         int d = Math.round(getResources().getDisplayMetrics().density);
         // Density is rounded first. For example, at 2.75 the scale becomes 3, so the window is
         // 360x495 px rather than 330x454.
-        petW = 120 * d; petH = 165 * d;
-        sw = getResources().getDisplayMetrics().widthPixels;
-        sh = getResources().getDisplayMetrics().heightPixels;
+        petWidth = 120 * d; petHeight = 165 * d;
+        screenWidth = getResources().getDisplayMetrics().widthPixels;
+        screenHeight = getResources().getDisplayMetrics().heightPixels;
 
         int type = Build.VERSION.SDK_INT >= 26
                 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                 : WindowManager.LayoutParams.TYPE_PHONE;
 
         // 透明悬浮窗。FLAG_NOT_FOCUSABLE=不抢键盘焦点；LAYOUT_NO_LIMITS=允许越出屏幕边缘
-        lp = new WindowManager.LayoutParams(
-                petW,
-                petH,
+        layoutParams = new WindowManager.LayoutParams(
+                petWidth,
+                petHeight,
                 type,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                         | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
                         | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                 android.graphics.PixelFormat.TRANSLUCENT);
-        lp.gravity = Gravity.TOP | Gravity.START;
+        layoutParams.gravity = Gravity.TOP | Gravity.START;
 
         SharedPreferences pp = MainActivity.prefs;       // 设置页的 prefs
         // -1 means no position has been saved. Any negative stored value is treated the same way.
         int sx = pp == null ? -1 : pp.getInt("posX", -1);
         int sy = pp == null ? -1 : pp.getInt("posY", -1);
-        // Default example: sw=1080 and petW=360 give x=712. The default y puts the window's top
+        // Default example: screenWidth=1080 and petWidth=360 give x=712. The default y puts the window's top
         // edge at half the screen height.
-        lp.x = (sx < 0) ? (getResources().getDisplayMetrics().widthPixels - petW - 8) : sx;   // 默认靠右、垂直居中
-        lp.y = (sy < 0) ? (getResources().getDisplayMetrics().heightPixels / 2) : sy;
+        layoutParams.x = (sx < 0) ? (getResources().getDisplayMetrics().widthPixels - petWidth - 8) : sx;   // 默认靠右、垂直居中
+        layoutParams.y = (sy < 0) ? (getResources().getDisplayMetrics().heightPixels / 2) : sy;
 
-        wm.addView(webView, lp);
+        windowManager.addView(webView, layoutParams);
     }
 
     // ==== moveBy：多次调用先累加，由 handler 合并成一次 apply ====
@@ -223,15 +225,15 @@ public class PetService extends Service {
 
     /** 窗口 x 夹住：左右最多越出屏幕 1/3 个窗口宽 */
     public final int clampX(int x) {
-        int hide = petW / 3;    // 许可越出容差
-        // Example with sw=1080 and petW=360: x ranges from -120 to 840, so at most 120 px (one
+        int hide = petWidth / 3;    // 许可越出容差
+        // Example with screenWidth=1080 and petWidth=360: x ranges from -120 to 840, so at most 120 px (one
         // third of the width) can leave either side.
-        return Math.max(-hide, Math.min(sw - petW * 2 / 3, x));
+        return Math.max(-hide, Math.min(screenWidth - petWidth * 2 / 3, x));
     }
     public final int clampY(int y) {
         // The top edge never goes above the screen. At the bottom, up to half the window height
         // may be off screen.
-        return Math.max(0, Math.min(sh - petH / 2, y));   // 底部最多越出半个窗口高
+        return Math.max(0, Math.min(screenHeight - petHeight / 2, y));   // 底部最多越出半个窗口高
     }
 
     // ==== moveTo 的目标位置 ====
@@ -244,8 +246,8 @@ public class PetService extends Service {
     public float wanderX = 0, wanderY = 0;
 
     public final void pickWanderTarget() {
-        int maxX = Math.max(0, sw - petW);
-        int maxY = Math.max(0, sh - petH);
+        int maxX = Math.max(0, screenWidth - petWidth);
+        int maxY = Math.max(0, screenHeight - petHeight);
         // The result is in [20, maxX-20). For example, maxX=720 gives [20, 700). Math.max(1, ...)
         // keeps the range positive on screens smaller than the window.
         wanderX = (float)(Math.random() * Math.max(1, maxX - 40) + 20);   // 离边留 20
@@ -260,10 +262,10 @@ public class PetService extends Service {
     }
 
     /** 停止并释放录音器 */
-    public final void stopRecorder() {
+    public final void stopRecording() {
         // The flag is volatile so threads off the main thread see the stop. The timer is cancelled
         // so it cannot fire after the recorder is gone.
-        recordingStopped = true;
+        recordStopped = true;
         handler.removeCallbacks(recordTimer);
         try {
             // stop() throws if nothing was recorded yet. It has its own try so that release()
@@ -284,7 +286,7 @@ public class PetService extends Service {
         if (service.recorder == null || service.audioFile == null) return;
         // Measured before stopRecorder, so the duration covers only the recording itself.
         long duration = System.currentTimeMillis() - service.recordStartTime;
-        service.stopRecorder();
+        service.stopRecording();
         String msg;
         if (duration < 500L) {
             msg = "太短啦，按住多说一会儿";
@@ -307,6 +309,8 @@ public class PetService extends Service {
     // ----------------------------------------------------------------------
 
     public class Bridge {
+        public final PetService service = PetService.this;
+
         /** 后端服务器地址 */
         @JavascriptInterface
         public String server() { return "https://pet-server.example"; }
@@ -320,7 +324,7 @@ public class PetService extends Service {
         /** 在后台线程发起聊天请求 */
         @JavascriptInterface
         public void chatAsync(String text) {
-            new Thread(new ChatTask(this, text)).start();
+            new Thread(new ChatRequestTask(this, text)).start();
         }
 
         /** 移动窗口到指定位置 */
@@ -445,7 +449,7 @@ public class PetService extends Service {
     }
 
     /** 把文件整个读进 byte[] */
-    public static byte[] readFile(File file) throws IOException {
+    public static byte[] readFileBytes(File file) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         FileInputStream in = new FileInputStream(file);
         byte[] buf = new byte[8192];

@@ -2,7 +2,7 @@
  * Records the microphone into asr.m4a in the service's cache directory as 16 kHz AAC in an MPEG-4
  * container. Without the audio permission, it messages the page and opens MainActivity instead of
  * recording. Any earlier recorder is passed to stopRecording first. On success the service's
- * recording fields are reset and autoStopTask is scheduled. If setup fails, the recorder is
+ * recording fields are reset and recordTimer is scheduled. If setup fails, the recorder is
  * stopped again and the page gets an error message.
  */
 package com.melrotec.pet;
@@ -49,12 +49,12 @@ public final class StartRecordingTask implements Runnable {
             s.recorder.start();
             s.recordStartTime = System.currentTimeMillis();
             s.recordStopped = false;
-            s.unusedFlag = false;
+            s.speechDetected = false;
             s.lastTick = 0;
-            // Removing the task before posting it leaves only one pending autoStopTask, which
+            // Removing the task before posting it leaves only one pending recordTimer, which
             // first runs 120 ms later.
-            s.handler.removeCallbacks(s.autoStopTask);
-            s.handler.postDelayed(s.autoStopTask, 120);
+            s.handler.removeCallbacks(s.recordTimer);
+            s.handler.postDelayed(s.recordTimer, 120);
         } catch (Throwable e) {
             s.stopRecording();
             bridge.service.sendToWeb("录不上音…检查一下麦克风");
