@@ -67,6 +67,11 @@ final class PetTestSupport {
         return null;
     }
 
+    /** The string a hook script hands the page, unquoted. */
+    static String argument(String script) throws org.json.JSONException {
+        return new org.json.JSONArray("[" + script.substring(script.indexOf('(', script.indexOf("&&")) + 1, script.lastIndexOf(')')) + "]").getString(0);
+    }
+
     /** Keeps every script a WebView evaluates, in order. */
     @Implements(WebView.class)
     public static class ScriptLog extends ShadowWebView {
