@@ -103,7 +103,7 @@ public class NetworkJobsTest {
     }
 
     @Test public void tooShortOrTooQuietRecordingsAreNotSent() throws Exception {
-        record(2400, 300);
+        record(2400, 0);
         pet.recStop();
         awaitScript(service.webView, "太短啦，按住多说一会儿");
         record(100, 600);
