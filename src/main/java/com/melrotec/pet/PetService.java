@@ -52,7 +52,7 @@ public class PetService extends Service {
     public boolean speechDetected = false; // 本次录音里听到过说话
     public long lastTick = 0L;         // 说话后静音开始的时间，0 = 没在计时
 
-    public int screenWidth, screenHeight;                 // 屏幕尺寸
+    public int screenWidth, screenHeight; // 屏幕尺寸
 
     public long lastActionTime = 0L;
     public boolean expanded = false;
@@ -284,7 +284,7 @@ public class PetService extends Service {
     public static void finishRecording(PetService service) {
         // Returns silently when no recording is active, so repeated stop calls do nothing.
         if (service.recorder == null || service.audioFile == null) return;
-        // Measured before stopRecorder, so the duration covers only the recording itself.
+        // Measured before stopRecording, so the duration covers only the recording itself.
         long duration = System.currentTimeMillis() - service.recordStartTime;
         service.stopRecording();
         String msg;

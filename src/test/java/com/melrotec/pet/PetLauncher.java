@@ -3,7 +3,6 @@ package com.melrotec.pet;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,11 +27,8 @@ public class PetLauncher {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         System.out.println("MainActivity loaded " + shadowOf(activity.webView).getLastLoadedUrl());
-        MainActivity.Host host = (MainActivity.Host) shadowOf(activity.webView).getJavascriptInterface("Host");
-        host.start();
-        Intent sent = shadowOf(activity).getNextStartedService();
-        PetService pet = Robolectric.buildService(PetService.class, sent).create().startCommand(0, 1).get();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity.Host host = PetTestSupport.host(activity);
+        PetService pet = PetTestSupport.startPet(activity);
         System.out.println("PetService loaded " + shadowOf(pet.webView).getLastLoadedUrl());
         System.out.println("status " + host.status());
         System.out.println("pet window x=" + pet.layoutParams.x + " y=" + pet.layoutParams.y
