@@ -182,6 +182,7 @@ public final class VoiceTask implements Runnable {
                         int attempt = 0;
                         while (true) {
                             if (attempt < 2) {
+                                HttpURLConnection asr = null;
                                 try {
                                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                                     FileInputStream in = new FileInputStream(file);
@@ -195,7 +196,7 @@ public final class VoiceTask implements Runnable {
                                     }
                                     in.close();
                                     byte[] audioData = baos.toByteArray();
-                                    HttpURLConnection asr = (HttpURLConnection) new URL(System.getProperty("pet.api", "https://pet-api.example") + "/api/asr").openConnection();
+                                    asr = (HttpURLConnection) new URL(System.getProperty("pet.api", "https://pet-api.example") + "/api/asr").openConnection();
                                     asr.setRequestMethod("POST");
                                     asr.setConnectTimeout(15000);
                                     asr.setReadTimeout(60000);
@@ -235,6 +236,8 @@ public final class VoiceTask implements Runnable {
                                     }
                                 } catch (Exception e) {
                                     reply = "ERR:上传失败 " + e.getClass().getSimpleName();
+                                } finally {
+                                    if (asr != null) asr.disconnect();
                                 }
                                 // Only the upload-failure prefix retries; server errors and empty
                                 // text are final.

@@ -36,8 +36,9 @@ public final class ChatRequestTask implements Runnable {
         if (key.isEmpty()) {
             result = "{\"error\":\"NO_KEY\"}";
         } else {
+            java.net.HttpURLConnection c = null;
             try {
-                java.net.HttpURLConnection c = (java.net.HttpURLConnection)
+                c = (java.net.HttpURLConnection)
                         new java.net.URL(System.getProperty("pet.deepseek", "https://api.deepseek.com") + "/chat/completions").openConnection();
                 c.setRequestMethod("POST");
                 c.setConnectTimeout(15000);
@@ -73,10 +74,13 @@ public final class ChatRequestTask implements Runnable {
                 os.close();
 
                 // getResponseCode sends the request. For codes of 400 and up the body is read from
-                // the error stream, because getInputStream throws for those codes.
+                // the error stream, because getInputStream throws for those codes. An error with an
+                // empty body has no error stream; its code alone picks the message below.
                 int code = c.getResponseCode();
+                java.io.InputStream in = code >= 400 ? c.getErrorStream() : c.getInputStream();
+                if (in == null) in = new java.io.ByteArrayInputStream(new byte[0]);
                 java.io.BufferedReader br = new java.io.BufferedReader(new java.io.InputStreamReader(
-                        code >= 400 ? c.getErrorStream() : c.getInputStream(), StandardCharsets.UTF_8));
+                        in, StandardCharsets.UTF_8));
                 StringBuilder sb = new StringBuilder();
                 String line;
                 while ((line = br.readLine()) != null) sb.append(line);
@@ -104,6 +108,8 @@ public final class ChatRequestTask implements Runnable {
                     er.put("error", "连不上 DeepSeek：" + e.getClass().getSimpleName());
                 } catch (Exception ex) {}
                 result = er.toString();
+            } finally {
+                if (c != null) c.disconnect();
             }
         }
         // quote turns the result into a JavaScript string literal, so the page receives a string,

@@ -2,7 +2,7 @@
  * Switches the overlay between a full-screen window and the small pet window. It sets paused so
  * that ResizeTask leaves the window alone while it is expanded. Expanding covers the screen from
  * 0,0, makes the window focusable and asks for the soft keyboard. Folding restores petWidth and
- * petHeight, keeps the window on screen and makes it non-focusable again.
+ * petHeight, puts the window back where it was, kept on screen, and makes it non-focusable again.
  */
 package com.melrotec.pet;
 
@@ -23,6 +23,8 @@ public final class ExpandToggleTask implements Runnable {
         if (s.layoutParams == null) return;
         s.paused = expanded;
         if (expanded) {
+            s.foldedX = s.layoutParams.x;
+            s.foldedY = s.layoutParams.y;
             s.layoutParams.width = s.screenWidth;
             s.layoutParams.height = s.screenHeight;
             s.layoutParams.x = 0;
@@ -36,10 +38,10 @@ public final class ExpandToggleTask implements Runnable {
         } else {
             s.layoutParams.width = s.petWidth;
             s.layoutParams.height = s.petHeight;
-            // Keeps the folded window fully on screen; for example, screen width 1080, pet width
-            // 360 and x 900 give x 720.
-            s.layoutParams.x = Math.max(0, Math.min(s.layoutParams.x, s.screenWidth - s.petWidth));
-            s.layoutParams.y = Math.max(0, Math.min(s.layoutParams.y, s.screenHeight - s.petHeight));
+            // Returns to where the window was before expanding, kept fully on screen; for example,
+            // screen width 1080, pet width 360 and x 900 give x 720.
+            s.layoutParams.x = Math.max(0, Math.min(s.foldedX, s.screenWidth - s.petWidth));
+            s.layoutParams.y = Math.max(0, Math.min(s.foldedY, s.screenHeight - s.petHeight));
             s.layoutParams.flags = WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
                     | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                     | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;

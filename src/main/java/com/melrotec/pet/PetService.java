@@ -56,6 +56,7 @@ public class PetService extends Service {
 
     public long lastActionTime = 0L;
     public boolean expanded = false;
+    public int foldedX, foldedY;       // 展开聊天前的窗口位置
 
     @Override public IBinder onBind(Intent intent) { return null; }
 
@@ -88,6 +89,10 @@ public class PetService extends Service {
     public void onDestroy() {
         running = false;
         instance = null;
+        // A recording or the wander loop may still be going: stopRecording releases the
+        // microphone and drops recordTimer, and the wander loop's timer is dropped here.
+        stopRecording();
+        handler.removeCallbacks(loopTimer);
         // layoutParams is non-null only after showPet has built it, which is the point where the view was
         // added to the window manager.
         if (webView != null && layoutParams != null) {

@@ -19,8 +19,9 @@ public final class UpdateCheckTask implements Runnable {
     @Override public void run() {
         MainActivity.Host h = host;
         JSONObject r = new JSONObject();
+        java.net.HttpURLConnection conn = null;
         try {
-            java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            conn = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
             conn.setConnectTimeout(8000);
             conn.setReadTimeout(8000);
             conn.setRequestProperty("Connection", "close");
@@ -44,6 +45,9 @@ public final class UpdateCheckTask implements Runnable {
         } catch (Exception e) {
             try { r.put("ok", false); r.put("error", e.getClass().getSimpleName()); }
             catch (Exception ignored) {}
+        } finally {
+            // Closes the reader's stream too, when a read failed before in.close().
+            if (conn != null) conn.disconnect();
         }
         final String json = r.toString();
         h.activity.runOnUiThread(new UpdateReplyTask(this, json));

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 /** Chat, voice, update check and warm-up, against the stand-in in stubs/. */
 @RunWith(RobolectricTestRunner.class)
@@ -146,6 +148,16 @@ public class NetworkJobsTest {
         record(3000, 0);
         pass(800);
         assertNotNull("a new recording waits for speech again", service.recorder);
+    }
+
+    @Test public void stoppingThePetReleasesTheMicAndItsTimers() throws Exception {
+        pet.wander(true, 1f);
+        record(3000, 0);
+        MediaRecorder mic = service.recorder;
+        service.onDestroy();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(mic).getState());
+        assertFalse(service.handler.hasCallbacks(service.recordTimer));
+        assertFalse(service.handler.hasCallbacks(service.loopTimer));
     }
 
     JSONObject update(String url) throws Exception {

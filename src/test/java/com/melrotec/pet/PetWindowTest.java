@@ -109,12 +109,12 @@ public class PetWindowTest {
     }
 
     @Test public void chatModeFillsTheScreenAndTakesFocus() {
+        place(5000, 5000);
         pet.setChatMode(true);
         idle();
         assertEquals(service.screenWidth, lp.width);
         assertEquals(service.screenHeight, lp.height);
         assertEquals(0, lp.flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-        place(5000, 5000);
         pet.setChatMode(false);
         idle();
         assertEquals(service.petWidth, lp.width);
