@@ -35,17 +35,17 @@ public final class PetTicker implements Runnable {
                 } catch (Throwable ignored) {
                 }
                 long now = System.currentTimeMillis();
-                // Above 2200 counts as speech and clears the silence timer; lastTick 0 means no
+                // Above 2200 counts as speech and clears the silence timer; silenceStart 0 means no
                 // silence is being timed.
                 if (amplitude > 2200) {
                     petService.speechDetected = true;
-                    petService.lastTick = 0L;
-                } else if (petService.speechDetected && petService.lastTick == 0) {
+                    petService.silenceStart = 0L;
+                } else if (petService.speechDetected && petService.silenceStart == 0) {
                     // Marks where silence after speech began.
-                    petService.lastTick = now;
+                    petService.silenceStart = now;
                 }
                 // Stop once speech has been followed by enough silence
-                if (petService.speechDetected && petService.lastTick > 0 && now - petService.lastTick > 700 && now - petService.recordStartTime > 600) {
+                if (petService.speechDetected && petService.silenceStart > 0 && now - petService.silenceStart > 700 && now - petService.recordStartTime > 600) {
                     // Set before posting so later ticks can't finish twice; at a 70 ms poll the
                     // stop fires about 0.7–0.77 s after speech ends.
                     petService.recordStopped = true;

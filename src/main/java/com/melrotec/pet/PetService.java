@@ -50,7 +50,7 @@ public class PetService extends Service {
     public long recordStartTime = 0L;  // 录音开始时间
     public volatile boolean recordStopped = false;
     public boolean speechDetected = false; // 本次录音里听到过说话
-    public long lastTick = 0L;         // 说话后静音开始的时间，0 = 没在计时
+    public long silenceStart = 0L;     // 说话后静音开始的时间，0 = 没在计时
 
     public int screenWidth, screenHeight; // 屏幕尺寸
 
@@ -396,8 +396,8 @@ public class PetService extends Service {
         }
 
         /** 漫游开关 */
-        @JavascriptInterface public void wander(final boolean on, final float period) {
-            handler.post(new ListenToggleTask(this, on, period));
+        @JavascriptInterface public void wander(final boolean on, final float scale) {
+            handler.post(new WanderToggleTask(this, on, scale));
         }
 
         // ===== 按住说话录音 =====
@@ -407,11 +407,11 @@ public class PetService extends Service {
         }
         /** 停止录音 */
         @JavascriptInterface public void recStop() {
-            handler.post(new ServiceCallTask(this));
+            handler.post(new FinishRecordingTask(this));
         }
         /** 取消录音 */
         @JavascriptInterface public void recCancel() {
-            handler.post(new StopRecordingTask(this));
+            handler.post(new CancelRecordingTask(this));
         }
     }
 

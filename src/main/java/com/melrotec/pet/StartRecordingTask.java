@@ -50,7 +50,7 @@ public final class StartRecordingTask implements Runnable {
             s.recordStartTime = System.currentTimeMillis();
             s.recordStopped = false;
             s.speechDetected = false;
-            s.lastTick = 0;
+            s.silenceStart = 0;
             // Removing the task before posting it leaves only one pending recordTimer, which
             // first runs 120 ms later.
             s.handler.removeCallbacks(s.recordTimer);

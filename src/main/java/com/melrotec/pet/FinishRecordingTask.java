@@ -5,8 +5,8 @@
 package com.melrotec.pet;
 
 /** Runs PetService.finishRecording for the Bridge's service. */
-public final class ServiceCallTask implements Runnable {
+public final class FinishRecordingTask implements Runnable {
     public final PetService.Bridge bridge;
-    public ServiceCallTask(PetService.Bridge b) { bridge = b; }
+    public FinishRecordingTask(PetService.Bridge b) { bridge = b; }
     @Override public void run() { PetService.finishRecording(bridge.service); }
 }

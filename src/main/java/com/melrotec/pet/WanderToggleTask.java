@@ -3,17 +3,17 @@
  */
 package com.melrotec.pet;
 
-/** Start or stop the frame loop. */
-public final class ListenToggleTask implements Runnable {
+/** Start or stop the wander loop. */
+public final class WanderToggleTask implements Runnable {
     public final PetService.Bridge bridge;
-    public final boolean listening;
+    public final boolean on;
     public final float scale;
-    public ListenToggleTask(PetService.Bridge b, boolean on, float sc) {
-        bridge = b; listening = on; scale = sc;
+    public WanderToggleTask(PetService.Bridge b, boolean on, float sc) {
+        bridge = b; this.on = on; scale = sc;
     }
 
     @Override public void run() {
-        if (listening) {
+        if (on) {
             PetService s = bridge.service;
             // Returning when already running avoids queuing a second copy of loopTimer.
             if (s.wandering) return;

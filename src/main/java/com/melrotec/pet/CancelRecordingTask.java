@@ -7,9 +7,9 @@ package com.melrotec.pet;
 import java.io.File;
 
 /** Stop the mic recording and discard the audio file. Captures the Bridge. */
-public final class StopRecordingTask implements Runnable {
+public final class CancelRecordingTask implements Runnable {
     public final PetService.Bridge bridge;
-    public StopRecordingTask(PetService.Bridge b) { bridge = b; }
+    public CancelRecordingTask(PetService.Bridge b) { bridge = b; }
     @Override public void run() {
         PetService s = bridge.service;
         if (s.recorder == null) return;
