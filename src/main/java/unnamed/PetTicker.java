@@ -31,7 +31,7 @@ public final class PetTicker implements Runnable {
                 int amplitude = 0;
                 try {
                     // A recorder error reads as silence (0).
-                    amplitude = ((PetService) this.target).recorder.getMaxAmplitude();
+                    amplitude = petService.recorder.getMaxAmplitude();
                 } catch (Throwable ignored) {
                 }
                 long now = System.currentTimeMillis();
@@ -49,7 +49,7 @@ public final class PetTicker implements Runnable {
                     // Set before posting so later ticks can't finish twice; at a 70 ms poll the
                     // stop fires about 0.7–0.77 s after speech ends.
                     petService.recordStopped = true;
-                    ((PetService) this.target).handler.post(new PetTicker(this, 3));
+                    petService.handler.post(new PetTicker(this, 3));
                     return;
                 } else {
                     petService.handler.postDelayed(this, 70L);
@@ -103,8 +103,7 @@ public final class PetTicker implements Runnable {
                     petService.webView.requestFocus();
                     InputMethodManager imm = (InputMethodManager) petService.getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (imm != null) {
-                        // Flag 1 is SHOW_IMPLICIT.
-                        imm.showSoftInput(petService.webView, 1);
+                        imm.showSoftInput(petService.webView, InputMethodManager.SHOW_IMPLICIT);
                         return;
                     }
                     return;

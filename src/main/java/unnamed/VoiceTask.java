@@ -36,32 +36,29 @@ public final class VoiceTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0: {
-                PetService petService = this.service;
                 // The payload must be a String here; the cast sits outside the try, so a wrong
                 // type throws.
                 String script = (String) this.payload;
                 try {
-                    petService.webView.evaluateJavascript(script, null);
+                    service.webView.evaluateJavascript(script, null);
                     return;
                 } catch (Exception ignored) {
                     return;
                 }
             }
             case 1: {
-                PetService petService = this.service;
                 try {
                     // The payload is inserted as a raw JS argument, so it must already be a valid
                     // literal, such as quoted JSON.
-                    petService.webView.evaluateJavascript("window.__petToast && window.__petToast(" + ((String) this.payload) + ")", null);
+                    service.webView.evaluateJavascript("window.__petToast && window.__petToast(" + ((String) this.payload) + ")", null);
                     return;
                 } catch (Exception ignored) {
                     return;
                 }
             }
             case 2: {
-                PetService petService = this.service;
                 try {
-                    petService.webView.evaluateJavascript("window.__applyConfig && window.__applyConfig(" + ((String) this.payload) + ")", null);
+                    service.webView.evaluateJavascript("window.__applyConfig && window.__applyConfig(" + ((String) this.payload) + ")", null);
                     return;
                 } catch (Exception ignored) {
                     return;
@@ -78,7 +75,7 @@ public final class VoiceTask implements Runnable {
                     // Without a stored apiKey no request is made and the page is asked for a key.
                     String k = MainActivity.prefs == null ? "" : MainActivity.prefs.getString("apiKey", "");
                     if (k != null && !k.isEmpty()) {
-                        byte[] readFileBytes = PetService.readFileBytes(file);
+                        byte[] audioData = PetService.readFileBytes(file);
                         conn = (HttpURLConnection) new URL(System.getProperty("pet.api", "https://pet-api.example") + "/api/talk").openConnection();
                         conn.setRequestMethod("POST");
                         conn.setConnectTimeout(12000);
@@ -86,19 +83,18 @@ public final class VoiceTask implements Runnable {
                         conn.setDoOutput(true);
                         // The fixed length matches the whole file read into memory, so the body is
                         // sent unchunked.
-                        conn.setFixedLengthStreamingMode(readFileBytes.length);
+                        conn.setFixedLengthStreamingMode(audioData.length);
                         conn.setRequestProperty("Content-Type", "audio/m4a");
                         conn.setRequestProperty("x-ds-key", k);
                         String persona = MainActivity.prefs == null ? "" : MainActivity.prefs.getString("persona", "");
                         if (persona.isEmpty()) {
                             persona = "你是「大肥鱼」，一个住在用户手机上的桌宠少女。性格软萌、有点呆、很爱吃白米饭、喜欢深海和大鱼。说话口语化、简短（1-3 句，40 字以内），可以用颜文字和「～」。不要像客服，不要长篇大论，不要用列表和标题。用户说中文就回中文。";
                         }
-                        // Flag 2 is Base64.NO_WRAP, which keeps the encoded persona on one header
-                        // line.
-                        conn.setRequestProperty("x-persona", Base64.encodeToString(persona.getBytes(StandardCharsets.UTF_8), 2));
+                        // NO_WRAP keeps the encoded persona on one header line.
+                        conn.setRequestProperty("x-persona", Base64.encodeToString(persona.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
                         conn.setRequestProperty("Accept", "text/event-stream");
                         OutputStream os = conn.getOutputStream();
-                        os.write(readFileBytes);
+                        os.write(audioData);
                         os.close();
                         // Codes of 400 and above skip the stream and lead to the recognition
                         // fallback.

@@ -15,8 +15,8 @@ public final class CancelRecordingTask implements Runnable {
         if (s.recorder == null) return;
         s.stopRecording();
         try {
-            File f = bridge.service.audioFile;
-            if (f != null && f.exists()) bridge.service.audioFile.delete();
+            File f = s.audioFile;
+            if (f != null && f.exists()) f.delete();
         }
         catch (Throwable ignored) {}
     }

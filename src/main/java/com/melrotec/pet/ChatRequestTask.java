@@ -25,9 +25,7 @@ public final class ChatRequestTask implements Runnable {
     public ChatRequestTask(PetService.Bridge b, String m) { bridge = b; message = m; }
 
     @Override public void run() {
-        PetService.Bridge b = bridge;
-        String message = this.message;
-        PetService s = b.service;
+        PetService s = bridge.service;
         String result;
         SharedPreferences pref = MainActivity.prefs;
         // A null prefs counts as an empty key, so no request is made and the page receives the
@@ -51,8 +49,7 @@ public final class ChatRequestTask implements Runnable {
 
                 JSONObject sysMsg = new JSONObject();
                 sysMsg.put("role", "system");
-                SharedPreferences pp = MainActivity.prefs;
-                String persona = pp == null ? "" : pp.getString("persona", "");
+                String persona = pref == null ? "" : pref.getString("persona", "");
                 // The persona the user typed replaces the default system prompt as a whole.
                 sysMsg.put("content", persona.isEmpty()
                         ? "你是「大肥鱼」，一个住在用户手机上的桌宠少女。性格软萌、有点呆、很爱吃白米饭、喜欢深海和大鱼。说话口语化、简短（1-3 句，40 字以内），可以用颜文字和「～」。不要像客服，不要长篇大论，不要用列表和标题。用户说中文就回中文。"

@@ -177,7 +177,7 @@ public class MainActivity extends Activity {
                 // quote() turns the text into a JSON string literal so it can be embedded in
                 // script for the pet's WebView. The work is posted because that WebView must be
                 // used on its own thread. If the pet is not running, the config is only saved.
-                String q = org.json.JSONObject.quote(json);
+                String q = JSONObject.quote(json);
                 svc.webView.post(new VoiceTask(svc, q, 2));
             }
         }

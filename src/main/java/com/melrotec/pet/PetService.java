@@ -144,7 +144,7 @@ public class PetService extends Service {
         webView = new WebView(this);
         // A fully transparent background, together with PixelFormat.TRANSLUCENT, lets only the pet
         // drawing show over other apps.
-        webView.setBackgroundColor(0x00000000); // 透明
+        webView.setBackgroundColor(android.graphics.Color.TRANSPARENT); // 透明
         WebSettings s = webView.getSettings();
         s.setJavaScriptEnabled(true);
         s.setDomStorageEnabled(true);

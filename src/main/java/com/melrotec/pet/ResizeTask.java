@@ -11,8 +11,7 @@ public final class ResizeTask implements Runnable {
     public ResizeTask(PetService.Bridge b, float sc) { bridge = b; scale = sc; }
 
     @Override public void run() {
-        PetService.Bridge b = bridge;
-        PetService s = b.service;
+        PetService s = bridge.service;
         int md = Math.round(s.getResources().getDisplayMetrics().density);
         // Sizes are based on the rounded density.
         s.petWidth = Math.max(60 * md / 10, Math.round(md * 120 * scale));

@@ -22,16 +22,15 @@ public final class StartRecordingTask implements Runnable {
     public StartRecordingTask(PetService.Bridge b) { bridge = b; }
 
     @Override public void run() {
-        if (bridge.service.checkSelfPermission(
+        PetService s = bridge.service;
+        if (s.checkSelfPermission(
                 android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-            PetService s = bridge.service;
             s.sendToWeb("先给我录音权限呀");
             Intent i = new Intent(s, MainActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            try { bridge.service.startActivity(i); } catch (Exception ignored) {}
+            try { s.startActivity(i); } catch (Exception ignored) {}
             return;
         }
-        PetService s = bridge.service;
         s.stopRecording();
         try {
             // From API 31 the recorder comes from RecorderFactory; older versions use the
@@ -57,7 +56,7 @@ public final class StartRecordingTask implements Runnable {
             s.handler.postDelayed(s.recordTimer, 120);
         } catch (Throwable e) {
             s.stopRecording();
-            bridge.service.sendToWeb("录不上音…检查一下麦克风");
+            s.sendToWeb("录不上音…检查一下麦克风");
         }
     }
 }

@@ -17,7 +17,6 @@ public final class UpdateCheckTask implements Runnable {
     public UpdateCheckTask(MainActivity.Host h, String u) { host = h; url = u; }
 
     @Override public void run() {
-        MainActivity.Host h = host;
         JSONObject r = new JSONObject();
         java.net.HttpURLConnection conn = null;
         try {
@@ -34,7 +33,7 @@ public final class UpdateCheckTask implements Runnable {
             in.close();
             JSONObject v = new JSONObject(sb.toString());
             int remote = v.optInt("versionCode", 0);
-            int current = h.versionCode();
+            int current = host.versionCode();
             r.put("ok", true);
             // A missing versionCode reads as 0, so newer stays false against any positive
             // installed code; for example, remote 12 against current 11 gives true.
@@ -50,6 +49,6 @@ public final class UpdateCheckTask implements Runnable {
             if (conn != null) conn.disconnect();
         }
         final String json = r.toString();
-        h.activity.runOnUiThread(new UpdateReplyTask(this, json));
+        host.activity.runOnUiThread(new UpdateReplyTask(this, json));
     }
 }

@@ -13,8 +13,8 @@ public final class WanderToggleTask implements Runnable {
     }
 
     @Override public void run() {
+        PetService s = bridge.service;
         if (on) {
-            PetService s = bridge.service;
             // Returning when already running avoids queuing a second copy of loopTimer.
             if (s.wandering) return;
             // A scale of zero or less falls back to 1.
@@ -23,7 +23,6 @@ public final class WanderToggleTask implements Runnable {
             s.pickWanderTarget();
             s.handler.postDelayed(s.loopTimer, 60);
         } else {
-            PetService s = bridge.service;
             s.wandering = false;
             s.handler.removeCallbacks(s.loopTimer);
         }
