@@ -6,9 +6,7 @@ import com.melrotec.pet.MainActivity;
 import com.melrotec.pet.PetService;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -180,18 +178,7 @@ public final class VoiceTask implements Runnable {
                             if (attempt < 2) {
                                 HttpURLConnection asr = null;
                                 try {
-                                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                                    FileInputStream in = new FileInputStream(file);
-                                    byte[] buf = new byte[8192];
-                                    while (true) {
-                                        int n = in.read(buf);
-                                        if (n <= 0) {
-                                            break;
-                                        }
-                                        baos.write(buf, 0, n);
-                                    }
-                                    in.close();
-                                    byte[] audioData = baos.toByteArray();
+                                    byte[] audioData = PetService.readFileBytes(file);
                                     asr = (HttpURLConnection) new URL(System.getProperty("pet.api", "https://pet-api.example") + "/api/asr").openConnection();
                                     asr.setRequestMethod("POST");
                                     asr.setConnectTimeout(15000);
